@@ -164,7 +164,7 @@ class UcpTpdu implements u {
      * @throws ParseException when the frame can not be parsed
      */
     UcpTpdu(String s, SmsService smsService) throws ParseException {
-        if (!s.startsWith(String.valueOf(STX)) && !s.endsWith(String.valueOf(ETX))) {
+        if (!s.startsWith(String.valueOf(STX)) || !s.endsWith(String.valueOf(ETX))) {
               throw new ParseException("Unable to parse frame. Doesn't start or end with STX/ETX");
         }
         // The first and last characters are dropped as the STX and ETX framing.
@@ -584,15 +584,9 @@ class UcpTpdu implements u {
                 throw new MessageException("Message id must be provided for UCP operation " + OT_54);
             }
             try {
-                Date ts;
-                synchronized(DATE_FORMAT) {
-                    // DATE_FORMAT.parse(String) reads from the start of the ID and ignores
-                    // trailing characters. The ID must therefore begin with 12 digits in
-                    // ddMMyyHHmmss order to become SCTS; any parse failure becomes a
-                    // MessageException.
-                    ts = DATE_FORMAT.parse(id.toString());
-                }
-                data.setField(Data5x.SCTS, ts);
+                // The id is in MessageId form, yyMMddHHmmss:number; any parse failure becomes a
+                // MessageException.
+                data.setField(Data5x.SCTS, new MessageId(id).getTimestamp());
             } catch (Exception e) {
                 throw new MessageException("Illegal Service Center Time Stamp: " + e.getMessage());
             }

@@ -1,0 +1,7 @@
+package com.dalvebex.msg;
+
+/**
+ * Base of message addresses.
+ */
+public abstract class Address {
+}

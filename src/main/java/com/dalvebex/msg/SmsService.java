@@ -1,0 +1,7 @@
+package com.dalvebex.msg;
+
+/**
+ * Base of the SMS services.
+ */
+public abstract class SmsService {
+}
