@@ -1286,7 +1286,7 @@ class UcpTpdu implements u {
             // 18-20
             1, 2, 2,
             // 21
-            0,
+            2,
             // 22-24
             2, 2, 2,
             // 25
@@ -1304,7 +1304,7 @@ class UcpTpdu implements u {
         };
         /**
          * The table must hold all 33 Data5x fields, since toString asks kind() for every index.
-         * AdC, OAdC and MT are always sent. SCTS through DSCTS, MMS, CPg, RPLy, HPLMN, RES4 and
+         * AdC, OAdC and MT are always sent. SCTS through DSCTS, CPg, RPLy, HPLMN, RES4 and
          * RES5 are never sent.
          */
         protected int kind(int i) {
