@@ -27,9 +27,9 @@ public class UcpSmsService extends SmsService {
      * @throws MessageException for null, empty or any other address
      */
     public static void C(String address) throws MessageException {
-        if (address == null || address.length() == 0)
+        String digits = address != null && address.startsWith("+") ? address.substring(1) : address;
+        if (digits == null || digits.length() == 0)
             throw new MessageException("Recipient address may not be empty.");
-        String digits = address.startsWith("+") ? address.substring(1) : address;
         if (digits.length() > 16)
             throw new MessageException("Length of recipient address exceeds 16 digits: " + address);
         for (int i = 0; i < digits.length(); i++) {

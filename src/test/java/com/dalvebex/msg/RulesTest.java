@@ -31,7 +31,7 @@ class RulesTest {
         assertNull(uss.B(null));
         UcpSmsService.C("+4179123456789012");
         UcpSmsService.C("0791234567");
-        String[] refused = { null, "", "41791234567890123", "+41-79", "079 123", "++41" };
+        String[] refused = { null, "", "+", "41791234567890123", "+41-79", "079 123", "++41" };
         for (int i = 0; i < refused.length; i++) {
             String address = refused[i];
             assertThrows(MessageException.class, () -> UcpSmsService.C(address), address);
