@@ -471,7 +471,7 @@ class UcpTpdu implements u {
                 appendField(sb, "Msg", String.valueOf(d01.msg));
             } else if (this.body instanceof Data02) {
                 Data02 d02 = (Data02)this.body;
-                appendField(sb, "Rads", String.valueOf(d02.recipients));
+                appendField(sb, "Rads", java.util.Arrays.toString(d02.recipients));
                 appendField(sb, "OAdC", String.valueOf(d02.oadc));
                 appendField(sb, "AC", String.valueOf(d02.ac));
                 appendField(sb, "MT", String.valueOf(d02.mt));
@@ -2130,9 +2130,10 @@ class UcpTpdu implements u {
          * @return the message ids of the comma separated system message, or null on error
          */
         MessageId[] getMessageIds() {
-            // The status text holds comma-separated id:timestamp entries. Entries lacking either
-            // part are skipped, and any exception makes the whole result null.
-            String s = this.status.text;
+            // The status holds comma-separated id:timestamp entries; a single entry is rebuilt by
+            // toString. Entries lacking either part are skipped, and any exception makes the whole
+            // result null.
+            String s = this.status.toString();
             try {
                 StringTokenizer tokenizer = new StringTokenizer(s, ",");
                 Vector ids = new Vector();

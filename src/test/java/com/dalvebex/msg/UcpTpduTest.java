@@ -359,6 +359,7 @@ class UcpTpduTest {
         UcpTpdu.MessageId[] ids = ((UcpTpdu.Response02)r02.body).getMessageIds();
         assertEquals(2, ids.length);
         assertEquals("261216153001:0791234568", ids[1].toString());
+        assertEquals("[261217101010:4411111]", java.util.Arrays.toString(((UcpTpdu.Response02)parse("24/00040/R/02/A/4411111:171226101010/00").body).getMessageIds()));
     }
 
     @Test
@@ -369,6 +370,13 @@ class UcpTpduTest {
         assertTrue(dump.contains("\nOAdC      : 1234"));
         assertTrue(dump.contains("\nAC        : null"));
         assertTrue(UcpTpdu.createOperation01(message("1234", "Hi"), false, 1, null).dump().contains("\nMsg       : Hi"));
+        MultipleRecipientMessage mr = new MultipleRecipientMessage();
+        mr.P().add("+4411111");
+        mr.P().add("4422222");
+        mr.P().add("4433333");
+        mr.setSender("44999");
+        mr.setMessage("To all");
+        assertTrue(UcpTpdu.createOperation02(mr, false, 2, new UcpSmsService(new Properties())).dump().contains("\nRads      : [004411111, 4422222, 4433333]"));
         assertEquals(1, t.E());
         assertFalse(t.B());
         t.A((Object)"tag");
