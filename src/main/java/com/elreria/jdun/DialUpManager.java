@@ -357,7 +357,7 @@ public class DialUpManager {
         }else{
         	Object o=DialUpManager.pendingDials.get(entryName);
         	// Any further state for an entry already marked complete hangs it up. The complete
-        	// marker lives only until the waiter removes it.
+        	// marker lives until the waiter removes it or the entry is dialed again.
         	if (DialUpManager.dialComplete.equals(o)){
         		hangUpEntry(entryName);
         	}
@@ -573,9 +573,9 @@ public class DialUpManager {
             }
         }
         // A non-zero result means the dial did not start and is returned unchanged.
-        int dialResult=dialEntryAsynch(entryName,userName);
-        if (dialResult!=0) return dialResult;
         DialUpManager.pendingDials.put(entryName,DialUpManager.dialPending);
+        int dialResult=dialEntryAsynch(entryName,userName);
+        if (dialResult!=0) {DialUpManager.pendingDials.remove(entryName);return dialResult;}
         // Polls once a second with no timeout, so it blocks while the state stays pending.
         // Interrupts are ignored. Null means the state was removed by error code 1 or hangUpEntry,
         // and gives -2.
@@ -612,6 +612,7 @@ public class DialUpManager {
                 if (System.currentTimeMillis()>expiry) return false;
             }
         }
+        DialUpManager.pendingDials.remove(entryName);
         int dr=dialEntryAsynch(entryName,userName);
         if (dr==0) return true;
         return false;
@@ -635,9 +636,9 @@ public class DialUpManager {
             }
         }
 
-        int dialResult=dialEntryAsynch2(entryName,userName,password,"","");
-        if (dialResult!=0) return dialResult;
         DialUpManager.pendingDials.put(entryName,DialUpManager.dialPending);
+        int dialResult=dialEntryAsynch2(entryName,userName,password,"","");
+        if (dialResult!=0) {DialUpManager.pendingDials.remove(entryName);return dialResult;}
         while(true){
             try{Thread.sleep(1000);}catch(Exception e){}
             Object state=DialUpManager.pendingDials.get(entryName);
@@ -667,6 +668,7 @@ public class DialUpManager {
                 if (System.currentTimeMillis()>expiry) return false;
             }
         }
+        DialUpManager.pendingDials.remove(entryName);
         int dr=dialEntryAsynch2(entryName,userName,password,"","");
         if (dr==0) return true;
         return false;
@@ -684,9 +686,9 @@ public class DialUpManager {
                 if (System.currentTimeMillis()>expiry) return -1;
             }
         }
-        int dialResult=dialEntryAsynch2(entryName,userName,password,domain,"");
-        if (dialResult!=0) return dialResult;
         DialUpManager.pendingDials.put(entryName,DialUpManager.dialPending);
+        int dialResult=dialEntryAsynch2(entryName,userName,password,domain,"");
+        if (dialResult!=0) {DialUpManager.pendingDials.remove(entryName);return dialResult;}
         while(true){
             try{Thread.sleep(1000);}catch(Exception e){}
             Object state=DialUpManager.pendingDials.get(entryName);
@@ -719,9 +721,9 @@ public class DialUpManager {
                 if (System.currentTimeMillis()>expiry) return -1;
             }
         }
-        int dialResult=dialEntryAsynch2(entryName,userName,password,domain,phone);
-        if (dialResult!=0) return dialResult;
         DialUpManager.pendingDials.put(entryName,DialUpManager.dialPending);
+        int dialResult=dialEntryAsynch2(entryName,userName,password,domain,phone);
+        if (dialResult!=0) {DialUpManager.pendingDials.remove(entryName);return dialResult;}
         while(true){
             try{Thread.sleep(1000);}catch(Exception e){}
             Object state=DialUpManager.pendingDials.get(entryName);
@@ -751,6 +753,7 @@ public class DialUpManager {
                 if (System.currentTimeMillis()>expiry) return false;
             }
         }
+        DialUpManager.pendingDials.remove(entryName);
         int dr=dialEntryAsynch2(entryName,userName,password,domain,"");
         if (dr==0) return true;
         return false;
@@ -768,6 +771,7 @@ public class DialUpManager {
                 if (System.currentTimeMillis()>expiry) return false;
             }
         }
+        DialUpManager.pendingDials.remove(entryName);
         int dr=dialEntryAsynch2(entryName,userName,password,domain,phone);
         if (dr==0) return true;
         return false;
@@ -796,9 +800,9 @@ public class DialUpManager {
             }
         }
         String name=DialUpManager.generateEntryName();
-        int dialResult=dialEntryAsynch3(name,userName,password,domain,phone);
-        if (dialResult!=0) return null;
         DialUpManager.pendingDials.put(name,DialUpManager.dialPending);
+        int dialResult=dialEntryAsynch3(name,userName,password,domain,phone);
+        if (dialResult!=0) {DialUpManager.pendingDials.remove(name);return null;}
         while(true){
             try{Thread.sleep(1000);}catch(Exception e){}
             Object state=DialUpManager.pendingDials.get(name);

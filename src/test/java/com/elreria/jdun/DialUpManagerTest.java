@@ -116,6 +116,12 @@ class DialUpManagerTest {
         assertTrue(dm.isEntryConnected("isp"));
         assertTrue(states.size() > 1);
         assertEquals(28, states.lastElement());
+        // dialled again without a hang-up, the new dial is not ended by the first one's completion
+        states.clear();
+        assertTrue(dm.dialEntryAsynchronous("isp", "jane", "secret", "", "0800123"));
+        for (int i = 0; i < 50 && !states.contains(28); i++)
+            Thread.sleep(100);
+        assertTrue(dm.isEntryConnected("isp"));
         assertTrue(dm.hangUpEntry("isp"));
     }
 
