@@ -264,11 +264,11 @@ class UcpTpdu implements u {
                 // MT "4" keeps the decoded bytes as a binary message. Any other MT is treated as
                 // GSM text and converted.
                 if (VALUE_4.equals(type)) {
-                    if (LOG.isDebugEnabled()) { LOG.debug("UCP(String): TRANSPARENT MESSAGE: " + H.A((Object)s_mt)); }
+                    if (LOG.isDebugEnabled()) { LOG.debug("UCP(String): TRANSPARENT MESSAGE: " + H.A(s_mt)); }
                     newMessage.setType(2);
                     newMessage.setMessage(bytes);
                 } else {
-                    if (LOG.isDebugEnabled()) { LOG.debug("UCP(String): TEXT MESSAGE: " + H.A((Object)s_mt)); }
+                    if (LOG.isDebugEnabled()) { LOG.debug("UCP(String): TEXT MESSAGE: " + H.A(s_mt)); }
                     newMessage.setType(1);
                     newMessage.setMessage(GsmHelper.gsm2iso(s_mt));
                 }
@@ -408,7 +408,7 @@ class UcpTpdu implements u {
         if (null == this.body) {
             // A frame with an operation type that has no body here is rejected with the whole
             // frame text in the message.
-            throw new ParseException("UNKNOWN OPERATION: " + H.A((Object)s));
+            throw new ParseException("UNKNOWN OPERATION: " + H.A(s));
         }        
     }
 
@@ -435,7 +435,7 @@ class UcpTpdu implements u {
 
     public String toString() {
         // toString passes the full frame, including STX, ETX and checksum, through H.A.
-        return H.A((Object)buildFrame());
+        return H.A(buildFrame());
     }
 
     /**
@@ -577,8 +577,7 @@ class UcpTpdu implements u {
         UcpTpdu tpdu = null;
         if (OT_54.equals(operationType)) {
             tpdu = new UcpTpdu(OT_54, trn);
-            Data54 data = (Data54)tpdu.body;
-            body = (Data54)data;
+            body = (Data54)tpdu.body;
             String id = msg.getID();
             if (null == id) {
                 throw new MessageException("Message id must be provided for UCP operation " + OT_54);
@@ -586,22 +585,19 @@ class UcpTpdu implements u {
             try {
                 // The id is in MessageId form, yyMMddHHmmss:number; any parse failure becomes a
                 // MessageException.
-                data.setField(Data5x.SCTS, new MessageId(id).getTimestamp());
+                body.setField(Data5x.SCTS, new MessageId(id).getTimestamp());
             } catch (Exception e) {
                 throw new MessageException("Illegal Service Center Time Stamp: " + e.getMessage());
             }
         } else if (OT_55.equals(operationType)) {
             tpdu = new UcpTpdu(OT_55, trn);
-            Data55 data = (Data55)tpdu.body;
-            body = (Data55)data;
+            body = (Data55)tpdu.body;
         } else if (OT_56.equals(operationType)) {
             tpdu = new UcpTpdu(OT_56, trn);
-            Data56 data = (Data56)tpdu.body;
-            body = (Data56)data;
+            body = (Data56)tpdu.body;
         } else {
             tpdu = new UcpTpdu(OT_51, trn);
-            Data51 data = (Data51)tpdu.body;
-            body = (Data51)data;
+            body = (Data51)tpdu.body;
         }
 
         // Reciepient = AdC field
@@ -2231,7 +2227,7 @@ class UcpTpdu implements u {
             try {
                 id = new MessageId(this.status.timestamp, this.status.id);
             } catch (Exception e) {
-                LOG.warn("MessageId Error:" + H.A((Object)this.toString()) + " (" + e + ")");
+                LOG.warn("MessageId Error:" + H.A(this.toString()) + " (" + e + ")");
             }
             return id;
         }

@@ -16,7 +16,7 @@ public class H {
         for (int i = 0; i < s.length(); i++) {
             char c = s.charAt(i);
             if (c < 0x20)
-                sb.append('<').append(A((int)c)).append('>');
+                sb.append('<').append(A(c)).append('>');
             else
                 sb.append(c);
         }

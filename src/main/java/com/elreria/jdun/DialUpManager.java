@@ -470,8 +470,7 @@ public class DialUpManager {
     public String[] getEntryNames(){
         if (!libraryLoaded) return null;
         if (!rasLoaded) return null;
-    	String[] e=getEntryNamesJNI();
-        return e;
+        return getEntryNamesJNI();
     }
 
     /**
@@ -521,8 +520,7 @@ public class DialUpManager {
     	try{
         // Null name gives null without a native call. Exceptions and Errors also give null.
         if (entryName==null) return null;
-    	DialUpEntryProperties d=getEntryPropertiesJNI(entryName);
-        return d;
+        return getEntryPropertiesJNI(entryName);
     	}catch(Exception e){
     		return null;
     	}catch(Error e){
