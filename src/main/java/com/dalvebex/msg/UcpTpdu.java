@@ -45,9 +45,9 @@ class UcpTpdu implements u {
     private static final char ETX = 3;          // 03
     private static final char SEPARATOR = '/';  // 2F
 
-    private static final String VALUE_2 = "2";
-    private static final String VALUE_3 = "3";
-    private static final String VALUE_4 = "4";
+    private static final String MT_NUMERIC = "2";
+    private static final String MT_TEXT = "3";
+    private static final String MT_TRANSPARENT = "4";
 
     /** Hex format for checksum */
     private static final B HEX_FORMAT = new B("%02X");
@@ -263,7 +263,7 @@ class UcpTpdu implements u {
                 String type = data52.getString(Data5x.MT);
                 // MT "4" keeps the decoded bytes as a binary message. Any other MT is treated as
                 // GSM text and converted.
-                if (VALUE_4.equals(type)) {
+                if (MT_TRANSPARENT.equals(type)) {
                     if (LOG.isDebugEnabled()) { LOG.debug("UCP(String): TRANSPARENT MESSAGE: " + H.A(s_mt)); }
                     newMessage.setType(2);
                     newMessage.setMessage(bytes);
@@ -312,7 +312,7 @@ class UcpTpdu implements u {
 
                 // parse the XSer field
                 for (Xser xser = new Xser(data52.getString(Data5x.XSER)); null != xser && null != xser.type; xser = xser.next) {
-                    if (OT_02.equals(xser.type)) {
+                    if (Data5x.TYPE_02.equals(xser.type)) {
                         // Data coding scheme
                         try {
                             // The DCS data is parsed as hexadecimal. A bad value is logged and the
@@ -321,7 +321,7 @@ class UcpTpdu implements u {
                         } catch(Exception e) {
                             LOG.warn("Unable to compose Data Coding Scheme, not a valid number: " + xser.data);
                         }
-                    } else if (OT_01.equals(xser.type)) {
+                    } else if (Data5x.TYPE_01.equals(xser.type)) {
                         // User Data Header
                         newMessage.setUserDataHeader(H.C(xser.data));
                     } else {
@@ -380,7 +380,7 @@ class UcpTpdu implements u {
                 // same frame parsed twice gets different IDs.
                 newMessage.setID(new MessageId(new Date(), data01.oadc).toString());
 
-                if (VALUE_4.equals(data01.mt)) {
+                if (MT_TRANSPARENT.equals(data01.mt)) {
                     newMessage.setType(2);
                     newMessage.setMessage(data01.msg);
                 } else {
@@ -671,9 +671,9 @@ class UcpTpdu implements u {
             || msg instanceof SmsMessage && ((SmsMessage)msg).getAlphabet() == 8) {
             // Binary messages, and SmsMessages using alphabet 8, go out as MT 4 from getBytes().
             // Everything else goes out as MT 3 text.
-            body.setMessageData(msg.getBytes(), VALUE_4);
+            body.setMessageData(msg.getBytes(), MT_TRANSPARENT);
         } else {
-            body.setMessageData(msg.getMessage(), VALUE_3);
+            body.setMessageData(msg.getMessage(), MT_TEXT);
         }
 
         // encode the DCS as XSer field unless disabled
@@ -682,7 +682,7 @@ class UcpTpdu implements u {
                 LOG.debug("init property [ucp.xser.nodcs] is true, will not encode DCS as a XSer field");
         } else {
             StringBuffer xserData = new StringBuffer(10);
-            xserData.append(OT_02).append("01").append(H.A(L.A(msg)));
+            xserData.append(Data5x.TYPE_02).append("01").append(H.A(L.A(msg)));
             body.setField(Data5x.XSER, xserData.toString());
         }
 
@@ -692,7 +692,7 @@ class UcpTpdu implements u {
             // that setMessageData wrote above, using getUserData() instead.
             if (smsMessage.getType() == 1 && smsMessage.getAlphabet() == 8) {
                 byte[] userData = smsMessage.getUserData();
-                body.setField(Data5x.MT, VALUE_4);
+                body.setField(Data5x.MT, MT_TRANSPARENT);
                 body.setField(Data5x.MSG, H.B(userData));
                 body.setField(Data5x.NB, String.valueOf(8 * userData.length));
             }
@@ -718,7 +718,7 @@ class UcpTpdu implements u {
                     body.setField(Data5x.NT, "7");
                 }
                 if (isNotifyRequested)
-                    body.setField(Data5x.NPID, "0539");
+                    body.setField(Data5x.NPID, Data5x.CODE_0539);
             }
 
             // send user data header as UCP XSer data field
@@ -728,7 +728,7 @@ class UcpTpdu implements u {
                     LOG.warn("User data header not present, but SmsMessage.containsUserDataHeader() says so...");
                 } else {
                     String udhLen = H.A(udh.length);
-                    String xserData = ("01" + udhLen + H.B(udh));
+                    String xserData = (Data5x.TYPE_01 + udhLen + H.B(udh));
                     body.appendField(Data5x.XSER, xserData);
                 }
             }
@@ -901,7 +901,7 @@ class UcpTpdu implements u {
                 // set text
                 String text = msg.getMessage();
                 // message type 3 (text)
-                body.mt = VALUE_3;
+                body.mt = MT_TEXT;
                 body.msg = text;
             }
         }
@@ -960,7 +960,7 @@ class UcpTpdu implements u {
                 // set text
                 String text = msg.getMessage();
                 // message type 3 (text)
-                body.mt = VALUE_3;
+                body.mt = MT_TEXT;
                 body.msg = text;
             }
         }
@@ -1056,11 +1056,11 @@ class UcpTpdu implements u {
         // sums still agree modulo 256, and the mask keeps that low byte. Example: 0x30, 0x31, 0xF0
         // gives 48+49-16 = 81 signed and 337 = 0x151 unsigned; both give 0x51. The bytes come from
         // the platform default charset.
-        byte[] abyte0 = s.getBytes();
-        int i = 0;
-        for (int j = 0; j < abyte0.length; j++)
-            i += abyte0[j];
-        return HEX_FORMAT.A(i & 0xff);
+        byte[] bytes = s.getBytes();
+        int sum = 0;
+        for (int i = 0; i < bytes.length; i++)
+            sum += bytes[i];
+        return HEX_FORMAT.A(sum & 0xff);
     }
 
     /**
@@ -1111,7 +1111,7 @@ class UcpTpdu implements u {
     }
 
     static class ParseException extends Exception {
-        private static final long SERIAL_ID = 3920454666941594814L;
+        private static final long serialVersionUID = 3920454666941594814L;
 
         ParseException(String errorMessage) {
             super(errorMessage);
@@ -1577,15 +1577,15 @@ class UcpTpdu implements u {
             this.values = new String[10];
             // Fields past the tenth are read and discarded. The count check runs only after all
             // values have been consumed.
-            int l = v.A();
+            int fieldCount = v.A();
             for (int i = 0; v.B(); i++) {
                 String value = v.C();
                 if (i < this.values.length) {
                     this.values[i] = value;
                 }
             }
-            if (l < this.values.length)
-                throw new ParseException("Data30: invalid data field count (" + l + ")");
+            if (fieldCount < this.values.length)
+                throw new ParseException("Data30: invalid data field count (" + fieldCount + ")");
         }
 
         void setField(int id, Object value) {
@@ -1713,7 +1713,7 @@ class UcpTpdu implements u {
             this.mt = v.C();
             // For MT "2" the message is kept raw. Any other MT goes through H.C, and if that
             // throws, the raw field is kept.
-            if (VALUE_2.equals(this.mt)) {
+            if (MT_NUMERIC.equals(this.mt)) {
                 this.msg = v.C();
             } else {
                 String s = v.C();
@@ -1734,7 +1734,7 @@ class UcpTpdu implements u {
             // The message is encoded back the same way: raw for MT "2", through H.E otherwise. An
             // exception there leaves the message field empty.
             if (null != msg) {
-                if (VALUE_2.equals(mt)) {
+                if (MT_NUMERIC.equals(mt)) {
                     sb.append(msg);
                 } else {
                     try {
@@ -1768,7 +1768,7 @@ class UcpTpdu implements u {
             sb.append(null == ac ? "" : ac).append(SEPARATOR);
             sb.append(null == mt ? "" : mt).append(SEPARATOR);
             if (null != msg) {
-                if (VALUE_2.equals(mt)) {
+                if (MT_NUMERIC.equals(mt)) {
                     sb.append(msg);
                 } else {
                     try {
@@ -1825,15 +1825,15 @@ class UcpTpdu implements u {
          * Requires at least FIELD_COUNT (12) fields. Values past the twelfth are dropped.
          */
         public Data6x(A v) throws ParseException {
-            int l = v.A();
+            int fieldCount = v.A();
             for (int i = 0; v.B(); i++) {
                 String value = v.C();
                 if (i < FIELD_NAMES.length) {
                     this.values[i] = value;
                 }
             }
-            if (l < Data6x.FIELD_COUNT)
-                throw new ParseException("Data6x: invalid data field count (" + l + ")");
+            if (fieldCount < Data6x.FIELD_COUNT)
+                throw new ParseException("Data6x: invalid data field count (" + fieldCount + ")");
         }
 
         void setField(int id, Object value) {
@@ -1957,8 +1957,8 @@ class UcpTpdu implements u {
             String s = null;
             // Rejects when v.A() is below 4, because exactly four header values are read next. A
             // non-numeric TRN or length becomes a ParseException that quotes the bad value.
-            int l = v.A();
-            if (l < 4)
+            int fieldCount = v.A();
+            if (fieldCount < 4)
                 throw new ParseException("Not enough fields in Header!");
             try {
                 s = v.C();
@@ -2003,9 +2003,9 @@ class UcpTpdu implements u {
                 // remaining text is parsed recursively as the next entry. A truncated entry makes
                 // substring throw, which becomes a ParseException.
                 this.type = xser.substring(0, 2);
-                int l = Integer.parseInt(xser.substring(2, 4), 16);
-                this.data = xser.substring(4, 4 + l * 2);
-                xser = xser.substring(4 + l * 2);
+                int octets = Integer.parseInt(xser.substring(2, 4), 16);
+                this.data = xser.substring(4, 4 + octets * 2);
+                xser = xser.substring(4 + octets * 2);
                 if (xser.length() == 0)
                     return;
                 this.next = new UcpTpdu.Xser(xser);
@@ -2331,7 +2331,7 @@ class UcpTpdu implements u {
          */
         public Data5x(A v) throws ParseException {
             // number of fields in parsed string..
-            int l = v.A();
+            int fieldCount = v.A();
             for (int i = 0; v.B(); i++) {
                 // data values..
                 String value = v.C();
@@ -2342,8 +2342,8 @@ class UcpTpdu implements u {
                 }
             }
 
-            if (l < Data5x.FIELD_COUNT)
-                throw new ParseException("Data5x: invalid data field count (" + l + ")");
+            if (fieldCount < Data5x.FIELD_COUNT)
+                throw new ParseException("Data5x: invalid data field count (" + fieldCount + ")");
         }
 
         /**
