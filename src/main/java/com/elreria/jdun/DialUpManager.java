@@ -18,7 +18,7 @@ public class DialUpManager {
      * also return their failure values.
      */
     private static boolean rasLoaded=true;
-    private static DialingNotification noti;
+    private static DialingNotification notification;
 	
     private static boolean registered=false;
     /**
@@ -106,7 +106,7 @@ public class DialUpManager {
      * constructor leaves it unchanged.
      */
     public DialUpManager(DialingNotification dn) throws LibraryLoadFailedException{
-        noti=dn;
+        notification=dn;
         if (!libraryLoaded) throw new JDUNLibraryLoadFailedException();
         if (!istrial()) if (!isValidKey(regkey)) if (!hasKeyFile()) {javax.swing.JOptionPane.showMessageDialog(null,"Invalid or missing JDUN Registration Key","Invalid Key",javax.swing.JOptionPane.ERROR_MESSAGE);System.exit(1);}
         this.defineClass(kcd);
@@ -226,9 +226,9 @@ public class DialUpManager {
     /**
      * Returns "" if the native call throws an Exception.
      */
-    public String getPPPIPAddress(String nonEntryName){
+    public String getPPPIPAddress(String entryName){
         try{
-        	return getPPPIPAddressJNI(nonEntryName);
+        	return getPPPIPAddressJNI(entryName);
         }catch(Exception e){
         	return "";
         }
@@ -246,9 +246,9 @@ public class DialUpManager {
 
     private native String getPPPIPAddressForNonEntryJNI(String entryName);
 
-    public String getPPPIPAddressServer(String nonEntryName){
+    public String getPPPIPAddressServer(String entryName){
         try{
-        	return getPPPIPAddressServerJNI(nonEntryName);
+        	return getPPPIPAddressServerJNI(entryName);
         }catch(Exception e){
         	return "";
         }
@@ -289,10 +289,10 @@ public class DialUpManager {
     public void displayCreateEntryWindowAsynchronous(){
         if (!libraryLoaded) return;
         if (!rasLoaded) return;
-        final DialUpManager e=this;
+        final DialUpManager manager=this;
         Thread t=new Thread(){
             public final void run(){
-                DialUpManager.launchCreateEntryDialog(e);
+                DialUpManager.launchCreateEntryDialog(manager);
             }
         };
         t.start();
@@ -309,11 +309,11 @@ public class DialUpManager {
     public void displayEditEntryWindowAsynchronous(final String entryName){
         if (!libraryLoaded) return;
         if (!rasLoaded) return;
-        final DialUpManager e=this;
+        final DialUpManager manager=this;
         Thread t=new Thread(){
             String name=entryName;
             public final void run(){
-                DialUpManager.launchEditEntryDialog(e,name);
+                DialUpManager.launchEditEntryDialog(manager,name);
             }
         };
         t.start();
@@ -480,12 +480,12 @@ public class DialUpManager {
     	return getDialUpDevice("modem");
     }
 
-    public DialUpDevice getDialUpDevice(String model){
+    public DialUpDevice getDialUpDevice(String type){
     	DialUpDevice dvs[]=this.getDialUpDevices();
     	if (dvs==null) return null;
         for (int i = 0; i < dvs.length; i++) {
-            // Case-insensitive type match, and the first match wins. model must not be null.
-            if (dvs[i].getType().toLowerCase().equals(model.toLowerCase())) return dvs[i];
+            // Case-insensitive type match, and the first match wins. type must not be null.
+            if (dvs[i].getType().toLowerCase().equals(type.toLowerCase())) return dvs[i];
         }
         return null;
     }
@@ -843,8 +843,8 @@ public class DialUpManager {
      */
     static String generateEntryName(){
         long time=System.currentTimeMillis();
-        int nonValue=(int)(Math.random()*1000);
-        return new StringBuffer("UID").append(String.valueOf(time)).append(".").append(String.valueOf(nonValue)).toString();
+        int suffix=(int)(Math.random()*1000);
+        return new StringBuffer("UID").append(String.valueOf(time)).append(".").append(String.valueOf(suffix)).toString();
     }
 
     private native int dialEntryAsynch3(String entryName,String userName,String password,String domain,String phone);
@@ -886,7 +886,7 @@ public class DialUpManager {
      * May be null when no listener was ever given.
      */
     static DialingNotification getNotification(){
-    	return noti;
+    	return notification;
     }
 
 }
