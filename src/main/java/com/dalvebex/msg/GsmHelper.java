@@ -64,9 +64,9 @@ public class GsmHelper implements K {
         for (int i = 0; i < septets.length; i++) {
             int bit = i * 7;
             int value = (septets[i] & 0x7F) << (bit % 8);
-            octets[bit / 8] |= (byte)value;
+            octets[bit / 8] |= value;
             if (bit % 8 > 1)
-                octets[bit / 8 + 1] |= (byte)(value >> 8);
+                octets[bit / 8 + 1] |= value >> 8;
         }
         return octets;
     }
